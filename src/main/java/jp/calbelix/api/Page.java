@@ -1,0 +1,56 @@
+package jp.calbelix.api;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * ページパラメータ
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Page {
+
+    private String title;
+    private String inAppUrl;
+    private Html html;
+    private Icon icon;
+    private Meta meta = new Meta();
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getInAppUrl() {
+        return inAppUrl;
+    }
+
+    public void setInAppUrl(String inAppUrl) {
+        this.inAppUrl = inAppUrl;
+    }
+
+    public Html getHtml() {
+        return html;
+    }
+
+    public void setHtml(Html html) {
+        this.html = html;
+    }
+
+    public Icon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Icon icon) {
+        this.icon = icon;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public void setMeta(Meta meta) {
+        this.meta = meta;
+    }
+}

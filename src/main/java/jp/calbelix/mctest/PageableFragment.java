@@ -23,7 +23,7 @@ public class PageableFragment extends Fragment implements WebViewFragment.WebVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_pageable, container, false);
+        View rootView = inflater.inflate(R.layout.activity_page, container, false);
         final String[] urls = getArguments().getStringArray(ARG_URLS);
 
         mViewPager = (SwipeableViewPager) rootView.findViewById(R.id.pager);

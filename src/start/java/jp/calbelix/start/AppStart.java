@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -110,6 +112,8 @@ public class AppStart {
         }
         View drawer = main.findViewById(main.getResources().getIdentifier("left_drawer", "id", main.getPackageName()));
         if (drawer instanceof ListView) {
+            // Opened for the screenshot; an animated open never settles on Robolectric.
+            ((DrawerLayout) drawer.getParent()).openDrawer(GravityCompat.START, false);
             ListView list = (ListView) drawer;
             for (int i = 0; i < list.getCount(); i++) {
                 System.out.println("Drawer item " + i + ": " + list.getItemAtPosition(i));

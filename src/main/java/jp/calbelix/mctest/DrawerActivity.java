@@ -28,9 +28,6 @@ public class DrawerActivity extends McMainActivity {
     private DrawerAdapter mDrawerAdapter;
     private ActionBarDrawerToggle mDrawerToggle;
 
-    /** Position asked for by a push action while super.onCreate runs, before the drawer exists. */
-    private int mPendingPosition = -1;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,9 +51,7 @@ public class DrawerActivity extends McMainActivity {
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         // 再生成時は FragmentManager が表示中の Fragment を復元する
-        if (mPendingPosition >= 0) {
-            selectItem(mPendingPosition);
-        } else if (savedInstanceState == null) {
+        if (savedInstanceState == null) {
             // 最初のセクションヘッダーでない項目を表示
             for (int i = 0; i < getModuleSize(); i++) {
                 if (!isModuleSectionHeaderAt(i)) {
@@ -89,12 +84,6 @@ public class DrawerActivity extends McMainActivity {
 
     @Override
     public void selectItem(int position) {
-        // McMainActivity.onCreate can run a push action before setContentView
-        if (mDrawerList == null) {
-            mPendingPosition = position;
-            return;
-        }
-
         Fragment fragment = getFragmentAt(position);
         getSupportFragmentManager()
                 .beginTransaction()

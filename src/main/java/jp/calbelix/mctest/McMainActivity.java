@@ -80,9 +80,15 @@ extends McBaseActivity
 		// the same condition.
 		if (mPremium != null) initInAppBilling();
 
-		handlePushAction();
 		// Makes the first onResume after creation skip the ETag check.
 		mFirstLaunch = true;
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// After the subclass has set up its views, which a page action selects from.
+		handlePushAction();
 	}
 
 	@Override

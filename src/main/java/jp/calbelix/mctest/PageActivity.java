@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -256,7 +257,7 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
             }
             case (MENU_ID_SHARE): {
                 ShareItem shareItem = mPages[mViewPager.getCurrentItem()].getMeta().getShareItem();
-                share(shareItem.getText() + " " + shareItem.getLinks()[0]);
+                share(TextUtils.isEmpty(shareItem.getText()) ? "" : shareItem.getText() + " " + shareItem.getLinks()[0]);
 
 
                 break;

@@ -117,7 +117,7 @@ public class TabActivity extends McMainActivity implements
 
     @Override
     protected void reloadMainView() {
-        Fragment f = mSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
+        Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + mViewPager.getCurrentItem());
         if (f instanceof WebViewFragment) {
             ((WebViewFragment) f).clearCache();
             ((WebViewFragment) f).reload();

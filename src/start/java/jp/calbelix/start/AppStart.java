@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app on Robolectric, the app's device here, against the content-server stand-in:
@@ -40,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Prints that screen and writes target/screenshot.png. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesShadow.class, FetchingDownloadManager.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {PlayServicesShadow.class, FetchingDownloadManager.class, WallpaperShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -65,6 +67,8 @@ public class AppStart {
         // The device starts the manifest's providers; Robolectric doesn't.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.calbelix.mctest.firebaseinitprovider");
+        // The device has its storage mounted; Robolectric's doesn't by default.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

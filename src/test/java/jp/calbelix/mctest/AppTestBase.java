@@ -15,6 +15,7 @@ import jp.calbelix.billing.McBillingManager;
 import jp.calbelix.start.AppStart;
 import jp.calbelix.start.FetchingDownloadManager;
 import jp.calbelix.start.PlayServicesShadow;
+import jp.calbelix.start.WallpaperShadow;
 import jp.calbelix.stub.ContentServer;
 
 import org.apache.commons.io.FileUtils;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
  * the device's Play services and DownloadManager, and the app's singletons cleared between tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesShadow.class, FetchingDownloadManager.class})
+@Config(shadows = {PlayServicesShadow.class, FetchingDownloadManager.class, WallpaperShadow.class})
 public abstract class AppTestBase {
 
     protected static final String BASE = "http://localhost:8765/";

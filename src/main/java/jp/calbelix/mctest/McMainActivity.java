@@ -180,7 +180,7 @@ extends McBaseActivity
 		DebugUtil.log("action, uid, prevUid = " + action + ", " +uid + ", " + prevUid);
 
 		// A push action runs only when it is non-empty and its uid differs from the last handled
-		// uid. A repeat from onCreate or onNewIntent does not run the same push twice.
+		// uid. A repeat from onPostCreate or onNewIntent does not run the same push twice.
 		if (!(action.equals("")) && !uid.equals(prevUid)) {
 			// Select proper view
 			McSchemeMatcher matcher = new McSchemeMatcher();

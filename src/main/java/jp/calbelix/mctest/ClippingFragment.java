@@ -3,7 +3,6 @@ package jp.calbelix.mctest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -66,11 +65,10 @@ public class ClippingFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // PageActivity は in-app URL に entry id を含むページを開く
-        String entry = Uri.parse(mClippings.get(position).getInAppUrl()).getLastPathSegment();
+        // PageActivity は in-app URL に entry id を含むページを開く. 別の本の同名 entry と区別するため in-app URL 全体を渡す
         Intent i = new Intent(getActivity(), PageActivity.class);
         i.putExtra(PageActivity.EXTRAKEY_CLIPPING, true);
-        i.putExtra(PageActivity.EXTRAKEY_ENTRY_ID, entry);
+        i.putExtra(PageActivity.EXTRAKEY_ENTRY_ID, mClippings.get(position).getInAppUrl());
         startActivity(i);
     }
 }

@@ -126,6 +126,8 @@ public class PageActivityTest extends AppTestBase {
     @Test
     public void clippingsAreListedOpenedAndRemoved() throws Exception {
         TabActivity main = (TabActivity) launch();
+        Page other = ApiManager.getInstance().getBookJson("book1").getPages()[0];
+        ClippingManager.getInstance().addClipping(other.getMeta().getClippingItem(), other);
         for (Page p : ApiManager.getInstance().getBookJson("book2").getPages()) {
             ClippingManager.getInstance().addClipping(p.getMeta().getClippingItem(), p);
         }
@@ -143,22 +145,22 @@ public class PageActivityTest extends AppTestBase {
             }
         });
         ListView list = f[0].getListView();
-        assertEquals(2, list.getCount());
-        assertEquals("Book 2 Entry 2", list.getItemAtPosition(1));
+        assertEquals(3, list.getCount());
+        assertEquals("Book 2 Entry 1", list.getItemAtPosition(1));
 
+        // Book 1 and Book 2 both have an "entry1": the tapped clipping is the one shown
         list.performItemClick(null, 1, 1);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("entry2", i.getStringExtra("entry_id"));
         PageActivity clipping = open(PageActivity.class, i);
-        assertEquals(2, pager(clipping).getAdapter().getCount());
+        assertEquals(3, pager(clipping).getAdapter().getCount());
         assertEquals(1, pager(clipping).getCurrentItem());
         assertEquals("Clipping", clipping.getSupportActionBar().getTitle().toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getCount());
-        assertEquals("Book 2 Entry 2", list.getItemAtPosition(0));
-        assertEquals(1, ClippingManager.getInstance().loadClippings().size());
+        assertEquals(2, list.getCount());
+        assertEquals("Book 2 Entry 1", list.getItemAtPosition(0));
+        assertEquals(2, ClippingManager.getInstance().loadClippings().size());
     }
 }

@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -22,6 +24,10 @@ import java.util.concurrent.TimeUnit;
 import jp.calbelix.mctest.volley.ExtendedImageLoader;
 import jp.calbelix.mctest.volley.ImageCacheManager;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,6 +112,29 @@ public class BookshelfTest extends AppTestBase {
         click(AlertDialog.BUTTON_NEUTRAL);
         waitDeleted();
         assertEquals(0, root.list().length);
+    }
+
+    @Test
+    public void aDownloadingBookShowsProgressAndIsCancelled() throws Exception {
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setBody(new Buffer().write(FileUtils.readFileToByteArray(new File(content, "snapshots/book2.zip"))))
+                .throttleBody(64, 100, TimeUnit.MILLISECONDS));
+        File shelf = new File(content, "bookshelf.json");
+        FileUtils.write(shelf, FileUtils.readFileToString(shelf, "UTF-8").replace(BASE + "snapshots/book2.zip", slow.url("/book2.zip").toString()), "UTF-8");
+        TabActivity main = (TabActivity) launch();
+        GridView grid = shelf(main);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        click(AlertDialog.BUTTON_POSITIVE);
+        ProgressBar bar = grid.getChildAt(1).findViewById(R.id.progress_download);
+        idleUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        assertEquals(main.getString(R.string.msg_cancel_download), shadowOf(dialog()).getMessage());
+        click(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> main.getString(R.string.msg_error_download).equals(ShadowToast.getTextOfLatestToast()));
+        File root = new File(SnapshotManager.getInstance(main).getPath());
+        assertFalse(new File(root, "book2.zip").exists());
+        assertFalse(new File(root, "book2").exists());
+        slow.shutdown();
     }
 
     @Test

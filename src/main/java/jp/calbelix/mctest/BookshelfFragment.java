@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.calbelix.config.MCConfigAccess;
 import jp.calbelix.mctest.util.DebugUtil;
@@ -105,7 +106,7 @@ public class BookshelfFragment extends Fragment {
     /** ダウンロードマネージャ */
     private DownloadManager mDownloadManager;
 
-    private boolean mOpenDialogOpening;
+    private final AtomicBoolean mOpenDialogOpening = new AtomicBoolean();
 
     /**
      * Running snapshot download tasks, keyed by archive URL.
@@ -319,6 +320,9 @@ public class BookshelfFragment extends Fragment {
                     } catch (JSONException e) {
                         DebugUtil.log("Fail to get archiveUrl" );
                     }
+                    if (url == null) {
+                        return;
+                    }
 
                     // Get Archive file dir name
                     String dirName = FileUtil.getExtensionRemoved(Uri.parse(url).getLastPathSegment() );
@@ -361,6 +365,7 @@ public class BookshelfFragment extends Fragment {
 
                     } catch (JSONException e) {
                         DebugUtil.log(e.getMessage() );
+                        return true;
                     }
 
                     String dirName = FileUtil.getExtensionRemoved(Uri.parse(url).getLastPathSegment() );
@@ -506,13 +511,13 @@ public class BookshelfFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openSnapShot(file);
-                        mOpenDialogOpening = false;
+                        mOpenDialogOpening.set(false);
                     }
                 })
                 .setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mOpenDialogOpening = false;
+                        mOpenDialogOpening.set(false);
                     }
                 })
                 .create()
@@ -747,11 +752,10 @@ public class BookshelfFragment extends Fragment {
                         final File f = mSnapshotManager.getBookDir(dirName);
 
                         // Only one completion dialog is shown at a time. A download finishing
-                        // while one is open gets a toast instead. The flag is cleared by the
-                        // dialog's buttons.
-                        if (!mOpenDialogOpening) {
+                        // while one is open gets a toast instead; a failed or cancelled one gets
+                        // neither. The flag is cleared by the dialog's buttons.
+                        if (completed && mOpenDialogOpening.compareAndSet(false, true)) {
                             // 完了ダイアログを表示
-                            mOpenDialogOpening = true;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -759,7 +763,7 @@ public class BookshelfFragment extends Fragment {
                                 }
                             } );
 
-                        } else {
+                        } else if (completed) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -122,11 +122,11 @@ private static ClippingManager mThis;
             @Override
             public Void then(Task<HttpTask.HttpResponse> resultTask) throws Exception {
             	int code = -1;
-            	if( resultTask != null ) {
+            	if( resultTask.getResult() != null ) {
             		code = resultTask.getResult().getCode();
             	}
                 // Only codes within 200..299 count as a successful backup. The code stays -1 when
-                // there is no result task.
+                // the post failed and there is no response.
                 if( NumberUtil.between(code, 200, 299) ) {
                     mainTask.setResult(true);
                 } else {
@@ -167,8 +167,8 @@ private static ClippingManager mThis;
     }
 
     /**
-     * Reads the array under "items". Returns null rather than an empty list on a parse error, and
-     * restoreFrom treats null as failure.
+     * Reads the array under "items". Returns null rather than an empty list on a parse error or
+     * when there is no "items", and restoreFrom treats null as failure.
      */
     private ArrayList<Page> getClippingsAsArray(String serialized) {
 
@@ -176,8 +176,8 @@ private static ClippingManager mThis;
         ObjectMapper m = new ObjectMapper();
         try {
             JsonNode n = m.readTree(serialized);
-            DebugUtil.log(n.get("items").toString());
-            ret = m.readValue(n.get("items").toString(), new TypeReference<ArrayList<Page>>(){});
+            DebugUtil.log(n.path("items").toString());
+            ret = m.readValue(n.path("items").toString(), new TypeReference<ArrayList<Page>>(){});
 		} catch (JsonProcessingException e1) {
 			DebugUtil.log("Clipping JSON error");
 		} catch (IOException e1) {

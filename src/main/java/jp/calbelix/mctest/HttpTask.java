@@ -180,10 +180,10 @@ class HttpTask {
 				
 				HttpResponse response = task.getResult();
 	            ApiManager apiManager = ApiManager.getInstance();
-	            if( ! bookId.equals("")) {
+	            if( response != null && ! bookId.equals("")) {
 	            	apiManager.setBookJson(bookId, response.body);
-	            	promise.setResult(null);
 	            }
+	            promise.setResult(null);
 				return null;
 			}});
 

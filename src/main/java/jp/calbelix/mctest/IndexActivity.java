@@ -38,20 +38,20 @@ public class IndexActivity extends McBaseActivity {
 	    
         DebugUtil.trace();
 
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setHomeButtonEnabled(true);
+	    Style style = ApiManager.getInstance().getAppJson().getStyle();
+	    if( style != null ) {
+	    	String navColor = style.getNavigationBarColor();
+	    	if( navColor != null ) {
+	    		ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(navColor));
+	    		getSupportActionBar().setBackgroundDrawable(colorDrawable);
+	    	}
+	    }
+
 	    // Runs only on first creation. On recreation the fragment manager restores the fragment
 	    // that was added before, so adding it again would stack a duplicate.
 	    if (savedInstanceState == null) {
-	    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-	        getSupportActionBar().setHomeButtonEnabled(true);
-	        Style style = ApiManager.getInstance().getAppJson().getStyle();
-			if( style != null ) {
-				String navColor = style.getNavigationBarColor();
-				if( navColor != null ) {
-					ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(navColor));
-			        getSupportActionBar().setBackgroundDrawable(colorDrawable);
-				}
-			}
-
 	    	// Requires the intent to carry extras.
 	    	String bookId = getIntent().getExtras().getString(EXTRAKEY_BOOK_ID);
 	    	String url = getIntent().getExtras().getString(EXTRAKEY_URL);
@@ -85,6 +85,9 @@ public class IndexActivity extends McBaseActivity {
 
 		    						@Override
 		    						public void run() {
+		    							if (getSupportFragmentManager().isDestroyed()) {
+		    								return;
+		    							}
 		    		    		    	showIndexes(bookId, false);
 		    		    		    	mProgressDialog.dismiss();
 		    		    		    	// The screen is sent again here, because onResume already
@@ -114,17 +117,30 @@ public class IndexActivity extends McBaseActivity {
         AnalyticsManager.sendScreen(mScreenName);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A download that ends later shows nothing; its dialog goes with this screen.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 
     private void showIndexes(String bookId, boolean bookshelf) {
 		Book book;
 		Index[] indexes;
     	if( bookshelf ) {
     		book = SnapshotManager.getInstance(this).getBookJson(bookId);
-    		indexes = book.getIndexes();
     	} else {
     		book = ApiManager.getInstance().getBookJson(bookId);
-    		indexes = ApiManager.getInstance().getBookJson(bookId).getIndexes();
     	}
+    	if( book == null ) {
+    		// The book could not be read or downloaded
+    		finish();
+    		return;
+    	}
+    	indexes = book.getIndexes();
     	// The screen name comes from the intent extra, then the book's analytics meta, then the
     	// first index URL.
     	if( mScreenName.equals("")) {

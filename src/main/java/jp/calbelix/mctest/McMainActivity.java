@@ -295,7 +295,7 @@ extends McBaseActivity
 	Fragment getFragmentAt(int position) {
                
         // This fallback "no page" fragment is returned whenever the in-app URL matches none of the
-        // types below or the book is missing.
+        // types below or the book is missing or has no index.
         Fragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString("url", getResources().getString(R.string.file_nopage_html));
@@ -312,7 +312,7 @@ extends McBaseActivity
 
 				Index[] indexes = book.getIndexes();
 				// 単一index なら WebViewFragment
-				if (indexes.length <= 1) {
+				if (indexes.length == 1) {
 					String url = indexes[0].getHtml().getUrl();
                     fragment = new WebViewFragment();
                     args = new Bundle();
@@ -365,7 +365,7 @@ extends McBaseActivity
 			McSchemeMatcher schemeMatcher = new McSchemeMatcher();
 			String[] inapp_url_by_app = schemeMatcher.match(mModules[position].getInAppUrl());
 			Book book = ApiManager.getInstance().getBookJson(inapp_url_by_app[1]);
-			if (book != null) {
+			if (book != null && book.getIndexes().length > 0) {
 				url = book.getIndexes()[0].getHtml().getUrl();
 			}
 			else {

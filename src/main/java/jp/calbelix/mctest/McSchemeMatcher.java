@@ -71,7 +71,7 @@ class McSchemeMatcher {
 	public void handle(Activity context, String url){
         Uri uri = Uri.parse(url);
 		String[] matches = uri.getPath().split("/");
-		if (matches.length > 0) {
+		if (matches.length > 1) {
 			switch (matches[1]) {
 				// Open a Page
 				case MC_SCHEME_ENTRY:
@@ -112,7 +112,7 @@ class McSchemeMatcher {
 							index +=1;
 						}
 						Activity mainActivity = context;
-						((McMainActivity)mainActivity).selectItem(index );
+						if (index < items.length) ((McMainActivity)mainActivity).selectItem(index );
 					} else {
 						DebugUtil.log("In app url scheme error : " + url);
 					}
@@ -185,7 +185,7 @@ class McSchemeMatcher {
 
 				case MC_SCHEME_SHARE:
 					Intent shareIntent = new Intent();
-					switch (matches[2]) {
+					switch (matches.length > 2 ? matches[2] : "") {
 						case (SHARE_SERVICE_FACEBOOK):
 							shareIntent.setAction(Intent.ACTION_SEND);
 							shareIntent.setPackage(FACEBOOK_PACKAGE);
@@ -199,7 +199,7 @@ class McSchemeMatcher {
 						case (SHARE_SERVICE_TWITTER):
 							shareIntent.setAction(Intent.ACTION_SEND);
 							shareIntent.setPackage(TWITTER_PACKAGE);
-							shareIntent.setType("image/png");
+							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, uri.getQueryParameter("text")
 									+" "+uri.getQueryParameter("url"));
 
@@ -210,7 +210,7 @@ class McSchemeMatcher {
 						case (SHARE_SERVICE_WEIBO):
 							shareIntent.setAction(Intent.ACTION_SEND);
 							shareIntent.setPackage(WEIBO_PACKAGE);
-
+							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, uri.getQueryParameter("text")+" "+uri.getQueryParameter("url"));
 							startOrInstall(context, shareIntent);
 
@@ -236,7 +236,7 @@ class McSchemeMatcher {
 
 							default:
 								DebugUtil.log("In app url scheme error : "+url);
-
+								return;
 						}
 						context.startActivity(intent);
 					}

@@ -118,6 +118,8 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
 						book = mapper.readValue(new File(bookJson) , Book.class);
 					} catch (IOException e) {
 						e.printStackTrace();
+						finish();
+						return;
 					}
 				} else {
 					ApiManager apiManager = ApiManager.getInstance();
@@ -140,6 +142,9 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getSupportFragmentManager().isDestroyed()) {
+                                        return;
+                                    }
                                     openEntryInBook(ApiManager.getInstance().getBookJson(bookId), entry);
                                     progressDialog.dismiss();
 
@@ -153,7 +158,21 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A download that ends later shows nothing; its dialog goes with this screen.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void openEntryInBook(Book book, String entry) {
+		if (book == null) {
+			// The book could not be downloaded
+			finish();
+			return;
+		}
 		setTitle(book.getTitle());
 		mPages = book.getPages();
 		int index = 0;
@@ -274,7 +293,7 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
 
     @Override
     protected void reloadMainView() {
-        WebViewFragment f = (WebViewFragment) mSectionsPagerAdapter.getActiveFragment(mViewPager, 0);
+        WebViewFragment f = (WebViewFragment) mSectionsPagerAdapter.getActiveFragment(mViewPager, mViewPager.getCurrentItem());
         if (f != null) {
             f.clearCache();
             f.reload();

@@ -64,6 +64,7 @@ public class SnapshotManager {
             mBook = mMapper.readValue(getBookJsonFile(bookId), Book.class);
         } catch (IOException e) {
             e.printStackTrace();
+            mBook = null;
         }
         return mBook;
     }

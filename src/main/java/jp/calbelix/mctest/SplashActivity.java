@@ -254,7 +254,7 @@ public class SplashActivity extends Activity {
         String[] split = uri.toString().split(":");
         String[] path = split[1].split("/");
         String token = null;
-        if (path.length > 0 && path[0].equals("auth_token")) {
+        if (path.length > 1 && path[0].equals("auth_token")) {
             token = path[1];
         }
         return token;

@@ -112,6 +112,9 @@ public class TabActivity extends McMainActivity implements
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         mScreenName = ApiManager.getInstance().getAppJson().getModule().getItems()[tab.getPosition()]
                 .getMeta().getAnalytics().getScreenName();
+        if (mScreenName.equals("")) {
+            mScreenName = getModuleUrlAt(tab.getPosition());
+        }
         AnalyticsManager.sendScreen(mScreenName);
     }
 

@@ -54,7 +54,7 @@ public class McWebView extends WebView implements GestureDetector.OnGestureListe
 			mHeaders.put(MCConfigAccess.header_key_auth_token(), token);
 		}
 
-		boolean isHashTaged = false;
+		boolean isHashTaged = url.contains("#");
 
 		// premium sign の追加
 		if (McBillingManager.getInstance().isPremium() ||
@@ -62,15 +62,16 @@ public class McWebView extends WebView implements GestureDetector.OnGestureListe
 			// Premium applies to a billing subscriber, or to a logged-in user when
 			// auth_as_subscribed() is set. The flags go in the URL fragment, so page scripts can
 			// read them.
-			url += "#premium=1";
+			url += isHashTaged ? "&premium=1" : "#premium=1";
 			isHashTaged = true;
 		}
 
 		// auth sign の追加
 		if (!McPreferenceManager.get("auth_token").equals("")) {
 			if (isHashTaged) {
-				// The first flag opens the fragment with '#' and later ones join with '&'. For
-				// example, a premium, logged-in user gets url + "#premium=1&login=1".
+				// The first flag opens the fragment with '#', unless the url has one, and later
+				// ones join with '&'. For example, a premium, logged-in user gets
+				// url + "#premium=1&login=1".
 				url += "&login=1";
 			} else {
 				url += "#login=1";

@@ -95,15 +95,17 @@ public abstract class AppTestBase {
         return started[0];
     }
 
-    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    protected static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        field(c, name).set(null, value);
     }
 
     protected static Object getStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return field(c, name).get(null);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import jp.calbelix.mctest.volley.ExtendedImageLoader;
@@ -130,11 +132,26 @@ public class BookshelfTest extends AppTestBase {
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         assertEquals(main.getString(R.string.msg_cancel_download), shadowOf(dialog()).getMessage());
         click(AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> main.getString(R.string.msg_error_download).equals(ShadowToast.getTextOfLatestToast()));
+        Map<?, ?> tasks = (Map<?, ?>) field(BookshelfFragment.class, "mTaskMap").get(main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":2"));
+        idleUntil(() -> main.getString(R.string.msg_error_download).equals(ShadowToast.getTextOfLatestToast()) && tasks.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        // no "download complete" dialog for the cancelled book
+        assertFalse(dialog().isShowing());
         File root = new File(SnapshotManager.getInstance(main).getPath());
         assertFalse(new File(root, "book2.zip").exists());
         assertFalse(new File(root, "book2").exists());
         slow.shutdown();
+    }
+
+    @Test
+    public void aBookWithoutAnArchiveIsNotOffered() throws Exception {
+        File shelf = new File(content, "bookshelf.json");
+        FileUtils.write(shelf, FileUtils.readFileToString(shelf, "UTF-8").replace("\"archiveUrl\"", "\"otherUrl\""), "UTF-8");
+        GridView grid = shelf((TabActivity) launch());
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0));
+        assertNull(dialog());
     }
 
     @Test

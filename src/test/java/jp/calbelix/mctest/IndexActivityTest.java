@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -16,8 +17,12 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import jp.calbelix.mctest.util.ZipUtil;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -87,5 +92,43 @@ public class IndexActivityTest extends AppTestBase {
         IndexActivity a = open(IndexActivity.class, book("book1").putExtra("bookshelf", true));
         assertEquals("file://" + dir + "/index.html", loaded(a));
         assertEquals("Snapshot Book 1", a.getSupportActionBar().getTitle().toString());
+        // a snapshot without its book is not shown as the last one read
+        assertTrue(open(IndexActivity.class, book("book2").putExtra("bookshelf", true)).isFinishing());
+    }
+
+    /** Book JSONs fetched from this URL format instead of the content server's. */
+    private void bookApi(String format) throws Exception {
+        ApiManager.getInstance().setAppJson(FileUtils.readFileToString(new File(content, "app.json"), "UTF-8")
+                .replace(BASE + "api/%s.json", format));
+    }
+
+    @Test
+    public void aBookThatCannotBeDownloadedClosesTheScreen() throws Exception {
+        launch();
+        // the server answers 404
+        Activity page = open(PageActivity.class, book("book9").putExtra("entry_id", "entry1"));
+        idleUntil(page::isFinishing);
+        // no server answers
+        MockWebServer gone = new MockWebServer();
+        gone.start();
+        bookApi(gone.url("/") + "%s");
+        gone.shutdown();
+        Activity index = open(IndexActivity.class, book("book3"));
+        idleUntil(index::isFinishing);
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheScreenIsDestroyedShowsNothing() throws Exception {
+        launch();
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setBody(FileUtils.readFileToString(new File(content, "api/index/book1.json"), "UTF-8"))
+                .setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        bookApi(slow.url("/") + "%s");
+        Intent i = book("book3").setClass(RuntimeEnvironment.getApplication(), IndexActivity.class);
+        Robolectric.buildActivity(IndexActivity.class, i).setup().pause().stop().destroy();
+        idleUntil(() -> ApiManager.getInstance().getBookJson("book3") != null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.shutdown();
     }
 }

@@ -97,6 +97,7 @@ public class McSchemeMatcherTest extends AppTestBase {
             i = go("mc:///share/" + s[0] + "?text=hi&url=http://a.jp/");
             assertEquals(Intent.ACTION_SEND, i.getAction());
             assertEquals(s[1], i.getPackage());
+            assertEquals("text/plain", i.getType());
             assertEquals(s[2], i.getStringExtra(Intent.EXTRA_TEXT));
         }
 

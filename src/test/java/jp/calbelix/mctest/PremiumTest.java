@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.google.android.iabsample.util.Purchase;
@@ -76,5 +77,16 @@ public class PremiumTest extends AppTestBase {
         // The shown tab (book1: one index) is a WebViewFragment.
         WebView web = (WebView) tab.get().findViewById(R.id.webView1);
         assertTrue(shadowOf(web).wasClearCacheCalled());
+
+        // The page screen reloads the page it shows, not the first one.
+        McBillingManager.getInstance().setPremium(false);
+        ActivityController<PageActivity> page = Robolectric.buildActivity(PageActivity.class,
+                new Intent().putExtra("book_id", "book1").putExtra("entry_id", "entry2")).setup();
+        McBillingManager.getInstance().setPremium(true);
+        page.pause().resume();
+        for (int i = 0; i < 2; i++) {
+            Fragment f = page.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+            assertEquals(i == 1, shadowOf((WebView) f.getView().findViewById(R.id.webView1)).wasClearCacheCalled());
+        }
     }
 }

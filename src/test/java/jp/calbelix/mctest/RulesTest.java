@@ -42,7 +42,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void clippingsRefuseDuplicatesRemoveTheOneAndSurviveABadRestore() throws Exception {
+    public void clippingsRefuseDuplicatesRemoveTheOneAndSurviveBadRestores() throws Exception {
         assertTrue(clip("a"));
         assertFalse(clip("a"));
         assertTrue(clip("b"));
@@ -52,6 +52,10 @@ public class RulesTest extends AppTestBase {
 
         FileUtils.write(new File(content, "bad.json"), "{\"items\":[", "UTF-8");
         Task<Boolean> restore = ClippingManager.getInstance().restoreFrom(BASE + "bad.json");
+        idleUntil(restore::isCompleted);
+        assertFalse(restore.getResult());
+        FileUtils.write(new File(content, "error.json"), "{\"error\":\"expired\"}", "UTF-8");
+        restore = ClippingManager.getInstance().restoreFrom(BASE + "error.json");
         idleUntil(restore::isCompleted);
         assertFalse(restore.getResult());
         assertEquals("a c ", clipped());

@@ -397,7 +397,7 @@ public class BookshelfFragment extends Fragment {
         // the same thing.
         i.putExtra("book_id", f.getName() );
         i.putExtra("bookshelf", true);
-        mActivity.startActivityForResult(i, 1002);
+        mActivity.startActivityForResult(i, Constant.REQUEST_CODE_BOOKSHELF);
     }
 
 

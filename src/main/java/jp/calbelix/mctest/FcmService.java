@@ -40,13 +40,13 @@ public class FcmService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
 
-                // setDefaults(-1) sets every default bit: sound, vibration and lights.
+                // DEFAULT_ALL sets every default: sound, vibration and lights.
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.drawable.icon)
                                 .setContentTitle(title)
                                 .setAutoCancel(true)
-                                .setDefaults(-1);
+                                .setDefaults(NotificationCompat.DEFAULT_ALL);
                 // Creates an explicit intent for an Activity in your app
                 Intent resultIntent = new Intent(this, SplashActivity.class);
                 // The raw payload goes to SplashActivity, so a tap can act on it.

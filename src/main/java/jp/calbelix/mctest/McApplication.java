@@ -142,7 +142,7 @@ public class McApplication extends MultiDexApplication implements Application.Ac
 	}
 	@Override
 	public void onActivityStarted(Activity activity) {
-		Log.e("McApplication", "onActivityStarted()");
+		Log.e(TAG, "onActivityStarted()");
 	}
 	@Override
 	public void onActivityResumed(Activity activity) {

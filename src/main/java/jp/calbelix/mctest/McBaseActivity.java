@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import jp.calbelix.api.Page;
 import jp.calbelix.api.Style;
 import jp.calbelix.billing.McBillingManager;
+import jp.calbelix.billing.PurchaseActivity;
 import jp.calbelix.config.MCConfigAccess;
 import jp.calbelix.mctest.util.DebugUtil;
 import jp.calbelix.mctest.util.DeviceUtil;
@@ -132,7 +133,7 @@ public abstract class McBaseActivity extends ActionBarActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Activity が戻ってきたらこのActivity自体も終了
-		if (resultCode == 12345) {
+		if (resultCode == PurchaseActivity.PURCHASE_RESULT_CODE) {
 			DebugUtil.log("return from IAB request");
 			finish();
 		}

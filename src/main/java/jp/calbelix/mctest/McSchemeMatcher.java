@@ -79,7 +79,7 @@ class McSchemeMatcher {
 						Intent i = new Intent(context, PageActivity.class);
 						i.putExtra(PageActivity.EXTRAKEY_BOOK_ID, matches[2]);
 						i.putExtra(PageActivity.EXTRAKEY_ENTRY_ID, matches[3]);
-						context.startActivityForResult(i, 1001);
+						context.startActivityForResult(i, Constant.REQUEST_CODE_MISC);
 					} else {
 						DebugUtil.log("In app url scheme error : " + url);
 					}
@@ -92,7 +92,7 @@ class McSchemeMatcher {
 						i.putExtra(PageActivity.EXTRAKEY_BOOK_ID, matches[2]);
 						i.putExtra(PageActivity.EXTRAKEY_ENTRY_ID, matches[3]);
 						i.putExtra(PageActivity.EXTRAKEY_SNAPSHOT, true);
-						context.startActivityForResult(i, 1001);
+						context.startActivityForResult(i, Constant.REQUEST_CODE_MISC);
 					} else {
 						DebugUtil.log("In app url scheme error : " + url);
 					}
@@ -123,7 +123,7 @@ class McSchemeMatcher {
 					if (matches.length == 3) {
 						Intent i = new Intent(context, IndexActivity.class);
 						i.putExtra("book_id", matches[2]);
-						context.startActivityForResult(i, 1001);
+						context.startActivityForResult(i, Constant.REQUEST_CODE_MISC);
 					} else {
 						DebugUtil.log("In app url scheme error : " + url);
 					}
@@ -136,7 +136,7 @@ class McSchemeMatcher {
 					i.putExtra("url", premium.getHtml().getUrl());
 					i.putExtra("screen_name",
 							premium.getMeta().getAnalytics().getScreenName());
-					context.startActivityForResult(i, 1001);
+					context.startActivityForResult(i, Constant.REQUEST_CODE_MISC);
 					break;
 
 				// Open a URL in external browser
@@ -145,7 +145,7 @@ class McSchemeMatcher {
 					if (newUrl != null) {
 						DebugUtil.log(newUrl);
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(newUrl)));
-						context.startActivityForResult(browserIntent, 1001);
+						context.startActivityForResult(browserIntent, Constant.REQUEST_CODE_MISC);
 					} else {
 						DebugUtil.log("In app url scheme error : " + url);
 					}
@@ -156,7 +156,7 @@ class McSchemeMatcher {
 					if (matches.length == 3) {
 						Intent intent = new Intent(context, PurchaseActivity.class);
 						intent.putExtra("subscription", matches[2]);
-						context.startActivityForResult(intent, 1001);
+						context.startActivityForResult(intent, Constant.REQUEST_CODE_MISC);
 					} else {
 						DebugUtil.log("In app url scheme error : "+Arrays.toString(matches));
 					}

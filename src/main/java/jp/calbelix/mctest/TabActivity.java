@@ -40,7 +40,7 @@ public class TabActivity extends McMainActivity implements
         if (style != null) {
             String navBarColor = style.getNavigationBarColor();
             if (navBarColor != null) {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ColorDrawable cd = new ColorDrawable(Color.parseColor(navBarColor));
                     actionBar.setStackedBackgroundDrawable(cd);
                 } else {

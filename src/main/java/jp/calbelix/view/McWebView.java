@@ -37,7 +37,7 @@ public class McWebView extends WebView implements GestureDetector.OnGestureListe
 		getSettings().setCacheMode( WebSettings.LOAD_NO_CACHE );
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			getSettings().setDatabasePath(context.getFilesDir().getParentFile().getPath() + "/databases/");
 		}
 	}

@@ -65,10 +65,10 @@ public class BookshelfFragment extends Fragment {
     protected static final String TAG = "Bookshelf";
 
     /** 横画面での列数 */
-    private static final int COLUMN_COUNT_TABLET = 3;
+    private static final int COLUMN_COUNT_LANDSCAPE = 3;
 
     /** 縦画面での列数 */
-    private static final int COLUMN_COUNT_PHONE = 2;
+    private static final int COLUMN_COUNT_PORTRAIT = 2;
 
     /** GridView */
     private GridView mGridView;
@@ -125,16 +125,16 @@ public class BookshelfFragment extends Fragment {
 
         // Portrait gets 2 columns; any other orientation gets 3.
         if (DeviceUtil.getOrientation(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
-            mColumnCount = COLUMN_COUNT_PHONE;
+            mColumnCount = COLUMN_COUNT_PORTRAIT;
         } else {
-            mColumnCount = COLUMN_COUNT_TABLET;
+            mColumnCount = COLUMN_COUNT_LANDSCAPE;
         }
 
         Bundle bundle = getArguments();
         // The fragment must be created with arguments holding ARG_URL, because getArguments() is
         // used without a null check.
         String url = bundle.getString(ARG_URL);
-        downloadSnapShots(url);
+        downloadBookshelfJson(url);
 
         return mRootView;
     }
@@ -142,7 +142,7 @@ public class BookshelfFragment extends Fragment {
     /**
      * 書棚JSONをダウンロード
      */
-    private void downloadSnapShots(final String url) {
+    private void downloadBookshelfJson(final String url) {
         DebugUtil.trace();
 
         showProgressSpinner();

@@ -78,7 +78,7 @@ public class IndexActivity extends McBaseActivity {
 		    			.continueWith(new Continuation<Void,Void>(){
 
 		    				@Override
-		    				public Void then(Task<Void> arg0) throws Exception {
+		    				public Void then(Task<Void> task) throws Exception {
 		    					// The continuation runs on the download thread, so UI work is
 		    					// posted to the main thread.
 		    					mHandler.post( new Runnable() {

@@ -135,8 +135,8 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
 					progressDialog = new ProgressDialog(this);
 					progressDialog.setMessage(getResources().getString(R.string.label_downloading));
 					progressDialog.show();
-                    HttpTask hw = new HttpTask();
-                    hw.requestBookJson(bookId).continueWith(new Continuation<Void, Void>() {
+                    HttpTask httpTask = new HttpTask();
+                    httpTask.requestBookJson(bookId).continueWith(new Continuation<Void, Void>() {
                         @Override
                         public Void then(Task<Void> task) throws Exception {
                             mHandler.post(new Runnable() {
@@ -260,8 +260,8 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
         switch (item.getItemId()) {
             case (MENU_ID_CLIP_PAGE): {
                 Clipping clipping = ApiManager.getInstance().getAppJson().getFeatures().getClipping();
-                String token = clipping.getUploadRestoreUrl();
-                if (token != null && McPreferenceManager.get("auth_token").equals("")) {
+                String uploadRestoreUrl = clipping.getUploadRestoreUrl();
+                if (uploadRestoreUrl != null && McPreferenceManager.get("auth_token").equals("")) {
                     Toast.makeText(this, "need to login", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -360,11 +360,11 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
     private void share(String text){
         if (text != null && !text.equals("")) {
             try{
-                Intent mIntent = new Intent();
-                mIntent.setAction(Intent.ACTION_SEND);
-                mIntent.setType("text/plain");
-                mIntent.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(mIntent);
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(intent);
             }catch(Exception e) {
                 e.printStackTrace();
             }

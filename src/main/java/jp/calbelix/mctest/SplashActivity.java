@@ -211,9 +211,9 @@ public class SplashActivity extends Activity {
         } else {
             // For offline...
             boolean hasCache = false;
-            ApiManager ac = ApiManager.getInstance();
-            if (ac.restoreAppJson()) {
-                Item[] items = ac.getAppJson().getModule().getItems();
+            ApiManager apiManager = ApiManager.getInstance();
+            if (apiManager.restoreAppJson()) {
+                Item[] items = apiManager.getAppJson().getModule().getItems();
                 if (items != null) {
                     int i;
                     for (i = 0; i < items.length; i++) {
@@ -221,7 +221,7 @@ public class SplashActivity extends Activity {
                             String scheme = items[i].getInAppUrl();
                             String[] ret = new McSchemeMatcher().match(scheme);
                             if (ret[0].equals("index")) {
-                                if (ac.getBookJson(ret[1]) == null) {
+                                if (apiManager.getBookJson(ret[1]) == null) {
                                     DebugUtil.log(ret[1] + " is not cached.");
                                     break;
                                 }

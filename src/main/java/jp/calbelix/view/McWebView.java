@@ -47,11 +47,11 @@ public class McWebView extends WebView implements GestureDetector.OnGestureListe
 	public void loadUrl(String url) {
 		// The headers are rebuilt on every call: the app token is always sent, and the auth token
 		// only when the stored value is non-empty.
-		HashMap<String, String> mHeaders = new HashMap<String, String>();
-		mHeaders.put(MCConfigAccess.header_key_mc_token(), MCConfigAccess.app_token());
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put(MCConfigAccess.header_key_mc_token(), MCConfigAccess.app_token());
 		String token = McPreferenceManager.get("auth_token");
 		if (!token.equals("")) {
-			mHeaders.put(MCConfigAccess.header_key_auth_token(), token);
+			headers.put(MCConfigAccess.header_key_auth_token(), token);
 		}
 
 		boolean isHashTaged = url.contains("#");
@@ -80,8 +80,8 @@ public class McWebView extends WebView implements GestureDetector.OnGestureListe
 
 
 		// トークンの値はログに出さない
-		DebugUtil.log("url = " + url + ", " +  mHeaders.keySet().toString());
-		super.loadUrl(url, mHeaders);
+		DebugUtil.log("url = " + url + ", " +  headers.keySet().toString());
+		super.loadUrl(url, headers);
 	}
 
 	// キャッシュを使わずに再読み込みする

@@ -179,9 +179,8 @@ class HttpTask {
 					throws Exception {
 				
 				HttpResponse response = task.getResult();
-	            ApiManager apiManager = ApiManager.getInstance();
 	            if( response != null && ! bookId.equals("")) {
-	            	apiManager.setBookJson(bookId, response.body);
+	            	ApiManager.getInstance().setBookJson(bookId, response.body);
 	            }
 	            promise.setResult(null);
 				return null;

@@ -111,8 +111,7 @@ class McSchemeMatcher {
 							}
 							index +=1;
 						}
-						Activity mainActivity = context;
-						if (index < items.length) ((McMainActivity)mainActivity).selectItem(index );
+						if (index < items.length) ((McMainActivity)context).selectItem(index );
 					} else {
 						DebugUtil.log("In app url scheme error : " + url);
 					}
@@ -178,9 +177,7 @@ class McSchemeMatcher {
 					break;
 
 				case MC_SCHEME_WALLPAPER:
-					Uri uriWallpaper = Uri.parse(url);
-					String urlWallpaper = uriWallpaper.getQueryParameter("url");
-					DeviceUtil.setWallpaper(context, urlWallpaper);
+					DeviceUtil.setWallpaper(context, uri.getQueryParameter("url"));
 					break;
 
 				case MC_SCHEME_SHARE:

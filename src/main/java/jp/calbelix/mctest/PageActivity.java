@@ -67,7 +67,6 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle == null) {
@@ -122,8 +121,7 @@ public class PageActivity extends McBaseActivity implements  WebViewFragment.Web
 						return;
 					}
 				} else {
-					ApiManager apiManager = ApiManager.getInstance();
-					book = apiManager.getBookJson(bookId);
+					book = ApiManager.getInstance().getBookJson(bookId);
 				}
 
 
